@@ -1,7 +1,9 @@
 package plus.jdai.app;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -158,6 +160,30 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startupPanelHidesOnceTheAppPageReportsContentAndIsDrawn() {
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        webView.loadUrl(HOME);
+        idle(200);
+        ValueCallback<String> first = shadowOf(webView).getLastEvaluatedJavascriptCallback();
+        first.onReceiveValue("false");
+        idle(200);
+        assertTrue(visible(R.id.startup_panel));
+        ValueCallback<String> stale = shadowOf(webView).getLastEvaluatedJavascriptCallback();
+        assertNotSame(first, stale);
+        client().onPageStarted(webView, HOME, null);
+        stale.onReceiveValue("true");
+        idle(0);
+        assertTrue(visible(R.id.startup_panel));
+
+        client().onPageCommitVisible(webView, HOME);
+        idle(200);
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        idle(0);
+        assertFalse(visible(R.id.startup_panel));
+        assertFalse(visible(R.id.error_panel));
+    }
+
+    @Test
     public void slowStartShowsNoticeThenTimesOutAndPageStartResetsBoth() {
         idle(6_100);
         assertEquals(activity.getString(R.string.slow_connection), shown(R.id.startup_message));
@@ -286,6 +312,48 @@ public class MainActivityTest {
         client().onPageStarted(webView, HOME, null);
         assertTrue(first.denied);
         assertNull(first.granted);
+    }
+
+    @Test
+    public void fileChooserOpensThePickerAndHandsOnlyContentUrisToThePage() {
+        Picked first = new Picked();
+        chrome().onShowFileChooser(webView, first, new Chooser(0, "image/png", ".pdf"));
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals("image/png", picker.getType());
+        assertFalse(picker.hasExtra(Intent.EXTRA_MIME_TYPES));
+
+        Picked picked = new Picked();
+        chrome().onShowFileChooser(webView, picked, new Chooser(
+                WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, "image/png", "application/pdf"));
+        assertEquals(1, first.calls);
+        assertNull(first.value);
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", picker.getType());
+        assertArrayEquals(new String[]{"image/png", "application/pdf"},
+                picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri("", Uri.parse("content://media/1")));
+        result.getClipData().addItem(new ClipData.Item(Uri.parse("file:///sdcard/2.pdf")));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+        assertArrayEquals(new Uri[]{Uri.parse("content://media/1")}, picked.value);
+
+        for (Intent answer : new Intent[]{new Intent().setData(Uri.parse("file:///sdcard/2.pdf")), null}) {
+            picked = new Picked();
+            chrome().onShowFileChooser(webView, picked, new Chooser(0));
+            picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(picker, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
+            assertEquals(1, picked.calls);
+            assertNull(picked.value);
+        }
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        picked = new Picked();
+        chrome().onShowFileChooser(webView, picked, new Chooser(0));
+        assertEquals(1, picked.calls);
+        assertNull(picked.value);
+        assertEquals(activity.getString(R.string.picker_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
