@@ -59,7 +59,7 @@ final class PosterBridge {
         WebViewCompat.addWebMessageListener(
                 webView,
                 "INFFPoster",
-                Collections.singleton("https://site.example"),
+                Collections.singleton("https://app.example"),
                 (view, message, source, mainFrame, reply) -> {
                     // Checks both the sender's origin and the WebView's current URL, and accepts
                     // only main-frame messages.
@@ -119,7 +119,7 @@ final class PosterBridge {
 
     private boolean trusted(Uri uri) {
         return "https".equalsIgnoreCase(uri.getScheme())
-                && "site.example".equalsIgnoreCase(uri.getHost())
+                && "app.example".equalsIgnoreCase(uri.getHost())
                 && uri.getUserInfo() == null
                 && (uri.getPort() == -1 || uri.getPort() == 443);
     }
