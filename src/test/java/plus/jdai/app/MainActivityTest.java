@@ -148,6 +148,18 @@ public class MainActivityTest {
         }
     }
 
+    /** Leaves a camera or microphone request and a file chooser waiting for an answer. */
+    void leavePending(Media media, Picked picked) {
+        chrome().onPermissionRequest(media);
+        chrome().onShowFileChooser(webView, picked, new Chooser(0, "image/*"));
+    }
+
+    static void assertAnswered(Media media, Picked picked) {
+        assertTrue(media.denied);
+        assertEquals(1, picked.calls);
+        assertNull(picked.value);
+    }
+
     @Test
     public void startLoadsHomeAndShowsOpening() {
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
@@ -380,13 +392,10 @@ public class MainActivityTest {
     @Test
     public void rendererCrashReleasesTheWebViewAnswersCallbacksAndRetryRecreates() {
         Media media = new Media("https://app.example", PermissionRequest.RESOURCE_VIDEO_CAPTURE);
-        chrome().onPermissionRequest(media);
         Picked picked = new Picked();
-        chrome().onShowFileChooser(webView, picked, new Chooser(0, "image/*"));
+        leavePending(media, picked);
         assertTrue(client().onRenderProcessGone(webView, null));
-        assertTrue(media.denied);
-        assertEquals(1, picked.calls);
-        assertNull(picked.value);
+        assertAnswered(media, picked);
         assertNull(webView.getParent());
         assertTrue(shadowOf(webView).wasDestroyCalled());
         assertError(R.string.page_released);
@@ -400,12 +409,9 @@ public class MainActivityTest {
     @Test
     public void destroyAnswersPendingCallbacks() {
         Media media = new Media("https://app.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
-        chrome().onPermissionRequest(media);
         Picked picked = new Picked();
-        chrome().onShowFileChooser(webView, picked, new Chooser(0, "image/*"));
+        leavePending(media, picked);
         controller.pause().stop().destroy();
-        assertTrue(media.denied);
-        assertEquals(1, picked.calls);
-        assertNull(picked.value);
+        assertAnswered(media, picked);
     }
 }
