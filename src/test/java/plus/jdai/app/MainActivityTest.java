@@ -2,7 +2,6 @@ package plus.jdai.app;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -271,7 +270,7 @@ public class MainActivityTest {
         assertNull(started());
         assertEquals(activity.getString(R.string.cannot_open_link), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        shadowOf((Application) activity.getApplicationContext()).checkActivities(true);
+        shadowOf(activity.getApplication()).checkActivities(true);
         client().shouldOverrideUrlLoading(webView, request("mailto:a@example.com", true));
         assertEquals(activity.getString(R.string.cannot_open_link), ShadowToast.getTextOfLatestToast());
     }
