@@ -145,6 +145,11 @@ public class MainActivityTest {
             calls++;
             this.value = value;
         }
+
+        void assertAnsweredNull() {
+            assertEquals(1, calls);
+            assertNull(value);
+        }
     }
 
     /** Leaves a camera or microphone request and a file chooser waiting for an answer. */
@@ -155,8 +160,7 @@ public class MainActivityTest {
 
     static void assertAnswered(Media media, Picked picked) {
         assertTrue(media.denied);
-        assertEquals(1, picked.calls);
-        assertNull(picked.value);
+        picked.assertAnsweredNull();
     }
 
     @Test
@@ -337,8 +341,7 @@ public class MainActivityTest {
         Picked picked = new Picked();
         chrome().onShowFileChooser(webView, picked, new Chooser(
                 WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, "image/png", "application/pdf"));
-        assertEquals(1, first.calls);
-        assertNull(first.value);
+        first.assertAnsweredNull();
         picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("*/*", picker.getType());
         assertArrayEquals(new String[]{"image/png", "application/pdf"},
@@ -355,15 +358,13 @@ public class MainActivityTest {
             chrome().onShowFileChooser(webView, picked, new Chooser(0));
             picker = shadowOf(activity).getNextStartedActivityForResult().intent;
             shadowOf(activity).receiveResult(picker, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
-            assertEquals(1, picked.calls);
-            assertNull(picked.value);
+            picked.assertAnsweredNull();
         }
 
         shadowOf(activity.getApplication()).checkActivities(true);
         picked = new Picked();
         chrome().onShowFileChooser(webView, picked, new Chooser(0));
-        assertEquals(1, picked.calls);
-        assertNull(picked.value);
+        picked.assertAnsweredNull();
         assertEquals(activity.getString(R.string.picker_unavailable), ShadowToast.getTextOfLatestToast());
     }
 

@@ -67,6 +67,11 @@ public class PosterBridgeTest {
         return "{\"id\":\"" + id + "\",\"status\":\"" + status + "\"}";
     }
 
+    /** The URI that Robolectric's ContentResolver gives the first image inserted into MediaStore. */
+    static Uri firstImage() {
+        return Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+    }
+
     /** Idles the main looper until the bridge's worker has answered, for at most about 5 s. */
     static List<String> await(List<String> replies) throws InterruptedException {
         for (int i = 0; i < 500 && replies.isEmpty(); i++) {
@@ -100,7 +105,7 @@ public class PosterBridgeTest {
     public void saveWritesThePngIntoPicturesThroughMediaStore() throws Exception {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         ByteArrayOutputStream written = new ByteArrayOutputStream();
-        Uri image = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        Uri image = firstImage();
         resolver.registerOutputStream(image, written);
 
         assertEquals(List.of(reply("p1", "saved")), await(request("p1", "save", png(PNG))));
@@ -148,12 +153,11 @@ public class PosterBridgeTest {
         assertEquals(FAILED_TOAST, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
 
-        shadowOf(activity.getContentResolver()).registerOutputStream(
-                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new OutputStream() {
-                    public void write(int b) throws IOException {
-                        throw new IOException("disk full");
-                    }
-                });
+        shadowOf(activity.getContentResolver()).registerOutputStream(firstImage(), new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
         assertEquals(List.of(reply("p2", "failed")), await(request("p2", "save", png(PNG))));
         assertEquals(FAILED_TOAST, ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(activity.getContentResolver()).getDeleteStatements().size());
