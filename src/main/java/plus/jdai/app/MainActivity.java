@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -461,8 +462,14 @@ public final class MainActivity extends Activity {
             return;
         }
         if (requestCode != SELECT_FILES) return;
-        final Uri[] chooserResult =
+        Uri[] chooserResult =
                 WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
+        final ClipData clip = resultCode == RESULT_OK && intent != null ? intent.getClipData() : null;
+        if (clip != null) {
+            // Several picked documents arrive only in the clip data, which parseResult ignores.
+            chooserResult = new Uri[clip.getItemCount()];
+            for (int i = 0; i < chooserResult.length; i++) chooserResult[i] = clip.getItemAt(i).getUri();
+        }
         final List<Uri> selected = new ArrayList<>();
         if (chooserResult != null) {
             for (final Uri uri : chooserResult) {
