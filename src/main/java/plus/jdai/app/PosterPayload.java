@@ -14,7 +14,7 @@ final class PosterPayload {
         // The reads below need only 24 bytes. 45 is the 8-byte signature, the 25-byte IHDR chunk
         // and a 12-byte empty chunk.
         if (bytes == null || bytes.length < 45 || bytes.length > MAX_BYTES) return false;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < signature.length; i++) {
             if (bytes[i] != signature[i]) return false;
         }
         if (readUint32(bytes, 8) != 13 || readUint32(bytes, 12) != 0x49484452) return false;
